@@ -415,13 +415,13 @@ public class EventConsumerThread extends Thread implements Runnable {
 					Long newInterarrivalTime;
 					if (currentInterarrivalTime == null) {
 						// The first gap is taken as is; later gaps fold into a running mean with
-						// integer division, e.g. mean 100, trace size 3, new gap 200 gives (300 +
-						// 200) / 4 = 125.
+						// integer division. A trace of n events holds n - 1 gaps, e.g. mean 100,
+						// trace size 3, new gap 200 gives (200 + 200) / 3 = 133.
 						newInterarrivalTime = eventTS - lastArrival;
 					} else
 						newInterarrivalTime = (currentInterarrivalTime
-								* trace.size() + (eventTS - lastArrival))
-								/ (trace.size() + 1);
+								* (trace.size() - 1) + (eventTS - lastArrival))
+								/ trace.size();
 					interArrivalTimes.put(caseID, newInterarrivalTime);
 					lastArrivals.put(caseID, eventTS);
 					// Keyed by timestamp, so two events of one case with the same timestamp keep

@@ -158,7 +158,7 @@ public class EventGenerator {
 				threads[i] = t;
 			}
 
-			// "l=<n>" sets lambda (n >= 0). "n=<n>" sets the case count (1 to caseLimit) and
+			// "l=<n>" sets lambda (n > 0). "n=<n>" sets the case count (1 to caseLimit) and
 			// redistributes keys among the existing threads.
 			BufferedReader inputReader = new BufferedReader(new InputStreamReader(System.in));
 			try {
@@ -169,7 +169,7 @@ public class EventGenerator {
 							try {
 								int num = Integer.parseInt(parts[1]);
 								if(parts[0].equals("l")) {
-									if(num >= 0) lambda = num;
+									if(num > 0) lambda = num;
 									else System.err.println("Invalid lambda specified");
 								}
 								if(parts[0].equals("n")) {

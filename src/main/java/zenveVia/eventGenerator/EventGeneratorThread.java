@@ -41,7 +41,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
 
     /**
      * Picks up each case's shared iterator and counter, so a case moved between threads keeps its
-     * position. The instance number is one above the stored count.
+     * position and instance number.
      */
     protected void setNewCaseIDs(String[] newCaseIDs) {
         myCaseIDs = newCaseIDs;
@@ -49,13 +49,13 @@ public class EventGeneratorThread extends Thread implements Runnable {
         myCaseNums = new long[myCaseIDs.length];
         for(int i = 0; i < myCaseIDs.length; i++) {
             myIterators[i] = eg.iterators.get(myCaseIDs[i]);
-            myCaseNums[i] = eg.casenums.get(myCaseIDs[i]) + 1;
+            myCaseNums[i] = eg.casenums.get(myCaseIDs[i]);
         }
     }
 
     /**
      * The record key is "caseID_instance". For example, with maxInstances 3 a fresh case is
-     * replayed as instances 1 and 2 and then stays silent.
+     * replayed as instances 0, 1 and 2 and then stays silent.
      */
     private ArrayList<Event> getNextEvents() {
         Long now = System.currentTimeMillis();

@@ -51,6 +51,8 @@ public class TraceConsumerThread extends Thread implements Runnable {
 			ConcurrentSkipListMap.class.getName(),
 			Timestamp.class.getName(),
 			Date.class.getName(),
+			Long.class.getName(),
+			Number.class.getName(),
 			String.class.getName()));
 	private boolean throttled;
 
@@ -82,7 +84,7 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	}
 	
 	/**
-	 * Record data is Base64 text of a Java-serialized SortedMap of Timestamp to event name.
+	 * Record data is Base64 text of a Java-serialized SortedMap of Long event time to event name.
 	 * Returns null on any decode failure.
 	 */
 	private SortedMap<Timestamp, String> decodeTraceRecord(Record record) {
