@@ -57,9 +57,9 @@ public class UpdateConsumerTest {
 	void resumesAfterItsCheckpointWithItsRecordCount(@TempDir File dir) throws Exception {
 		recreate(UpdateConsumer.inputStreamName);
 		for (int i = 0; i < 3; i++) put(UpdateConsumer.inputStreamName, new DependencyRelation("A", "B" + i, WfRType.SUCCESSOR, .5f).getBase64());
-		Process p = start(dir, UpdateConsumer.class.getName(), credentials, "local", "1", "10", "100");
-		waitFor("three records", 60, () -> output(dir).contains("Total Record Count: 3 "));
-		waitFor("the checkpoint", 10, () -> new File(dir, UpdateConsumer.inputStreamName + ".shardId-000000000000.persistedCounts").exists());
+		// a long sleep after each batch, so the stop does not cut a file that a batch rewrites
+		Process p = start(dir, UpdateConsumer.class.getName(), credentials, "local", "1", "2000", "100");
+		waitFor("three records and the checkpoint", 60, () -> output(dir).contains("processed 3/"));
 		stop(p);
 		put(UpdateConsumer.inputStreamName, new DependencyRelation("A", "C", WfRType.SUCCESSOR, .5f).getBase64());
 		p = start(dir, UpdateConsumer.class.getName(), credentials, "local", "1", "10", "100");
