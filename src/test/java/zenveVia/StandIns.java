@@ -2,11 +2,15 @@ package zenveVia;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.profile.ProfilesConfigFile;
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
+import com.amazonaws.services.kinesis.model.ExpiredIteratorException;
 import com.amazonaws.services.kinesis.model.GetRecordsRequest;
 import com.amazonaws.services.kinesis.model.GetRecordsResult;
 import com.amazonaws.services.kinesis.model.GetShardIteratorRequest;
+import com.amazonaws.services.kinesis.model.PutRecordsRequest;
+import com.amazonaws.services.kinesis.model.PutRecordsResult;
 import com.amazonaws.services.kinesis.model.ResourceNotFoundException;
 import com.amazonaws.services.kinesis.model.Shard;
 
@@ -33,6 +37,28 @@ public class StandIns {
 
 	public static final String credentials = new File(System.getProperty("basedir", "."), "stubs/credentials").getAbsolutePath();
 	public static final AmazonKinesisClient kinesis = new AmazonKinesisClient(new ProfilesConfigFile(credentials).getCredentials("local"));
+
+	/**
+	 * A client on the stand-ins whose first PutRecords to failingStream fails, and whose third
+	 * GetRecords finds its iterator expired, as after a long run.
+	 */
+	public static AmazonKinesisClient flaky(String failingStream) {
+		return new AmazonKinesisClient(new ProfilesConfigFile(credentials).getCredentials("local")) {
+			int puts, gets;
+
+			@Override
+			public PutRecordsResult putRecords(PutRecordsRequest request) {
+				if (request.getStreamName().equals(failingStream) && puts++ == 0) throw new AmazonServiceException("put failed");
+				return super.putRecords(request);
+			}
+
+			@Override
+			public GetRecordsResult getRecords(GetRecordsRequest request) {
+				if (gets++ == 2) throw new ExpiredIteratorException("expired");
+				return super.getRecords(request);
+			}
+		};
+	}
 
 	/** A new stream of one shard, named after prefix and a random suffix. */
 	public static String newStream(String prefix) {

@@ -270,10 +270,10 @@ public class EventConsumerThread extends Thread implements Runnable {
 
 	}
 
-	private void computeNewRelations(String caseID) {
-		// Values come out in timestamp order, so the last element is the event with the greatest
-		// timestamp.
-		Object[] trace = activeTraces.get(caseID).values().toArray();
+	private void computeNewRelations(String caseID, Long eventTS) {
+		// Values come out in timestamp order up to the arriving event, so the last element is that
+		// event, also when it arrives later than events with greater timestamps.
+		Object[] trace = activeTraces.get(caseID).headMap(eventTS + 1).values().toArray();
 
 		String ev1;
 		String ev2;
@@ -364,6 +364,9 @@ public class EventConsumerThread extends Thread implements Runnable {
 
 			for (int j = putRecordsResult.getRecords().size() - 1; j >= 0; j--) {
 				if (putRecordsResult.getRecords().get(j).getErrorCode() == null) {
+					// Sent counts leave the map at once, so a failure in a later request does not
+					// send them again.
+					relations.remove(relationList.get(j).getRelation());
 					relationList.remove(j);
 				} else if (putRecordsResult.getRecords().get(j).getErrorCode()
 						.equals("ProvisionedThroughputExceededException")) {
@@ -435,7 +438,7 @@ public class EventConsumerThread extends Thread implements Runnable {
 				}
 
 				// compute relations
-				this.computeNewRelations(caseID);
+				this.computeNewRelations(caseID, eventTS);
 
 			}
 			// The newest event timestamp, including late events for retired cases, serves as the
@@ -447,9 +450,9 @@ public class EventConsumerThread extends Thread implements Runnable {
 
 	private void loadProps() {
 		props = new Properties();
-		try {
-			// A missing file leaves the properties empty, so reading starts at the oldest record.
-			props.load(new FileReader(fname + ".properties"));
+		// A missing file leaves the properties empty, so reading starts at the oldest record.
+		try (FileReader reader = new FileReader(fname + ".properties")) {
+			props.load(reader);
 		} catch (FileNotFoundException e) {
 			System.out.println(this.getName() + " " + e.getMessage());
 		} catch (IOException e) {
@@ -458,8 +461,8 @@ public class EventConsumerThread extends Thread implements Runnable {
 	}
 
 	private void saveProps() {
-		try {
-			props.store(new FileWriter(fname + ".properties"), null);
+		try (FileWriter writer = new FileWriter(fname + ".properties")) {
+			props.store(writer, null);
 		} catch (IOException e) {
 			System.out.println(this.getName() + " " + e.getMessage());
 		}
@@ -490,7 +493,8 @@ public class EventConsumerThread extends Thread implements Runnable {
 		long current_behind = 0;
 		int count = 0;
 
-		while (true) {
+		// A closed shard gives no next iterator, and its thread ends after its last batch.
+		while (shardIterator != null) {
 			try {
 				GetRecordsRequest getRecordsRequest = new GetRecordsRequest();
 				getRecordsRequest.setShardIterator(shardIterator);
@@ -501,8 +505,12 @@ public class EventConsumerThread extends Thread implements Runnable {
 					try {
 						result = amazonKinesisClient.getRecords(getRecordsRequest);
 					} catch (ExpiredIteratorException e) {
-						// An expired iterator is fetched again and the read retried once; a
-						// failure of that retry reaches the outer catch.
+						// An expired iterator is fetched again after the last processed record and
+						// the read retried once; a failure of that retry reaches the outer catch.
+						if (checkPoint != null) {
+							getShardIteratorRequest.setShardIteratorType("AFTER_SEQUENCE_NUMBER");
+							getShardIteratorRequest.setStartingSequenceNumber(checkPoint);
+						}
 						getShardIteratorResult = amazonKinesisClient.getShardIterator(getShardIteratorRequest);
 						shardIterator = getShardIteratorResult.getShardIterator();
 						getRecordsRequest = new GetRecordsRequest();
@@ -533,6 +541,9 @@ public class EventConsumerThread extends Thread implements Runnable {
 					processRecord(record);
 					checkPoint = record.getSequenceNumber();
 				}
+				// The iterator advances once the records are processed, so a failure to emit does
+				// not read them again; unsent relations and traces stay queued for a later pass.
+				shardIterator = result.getNextShardIterator();
 				// Short-circuits: when the read was already throttled, relations are not sent this
 				// pass and keep accumulating in the map until a later pass.
 				throttled = throttled || emitRelationsToStream();
@@ -635,14 +646,17 @@ public class EventConsumerThread extends Thread implements Runnable {
 				try {
 					Thread.sleep(this.threadsleep);
 				} catch (InterruptedException e) {
+					// An interrupt stops the thread.
 					saveProps();
+					return;
 				}
-				// The iterator only advances after a whole batch; if an exception escapes earlier,
-				// the same iterator is read again.
-				shardIterator = result.getNextShardIterator();
 			} catch (Exception e) {
 				System.out.println(this.getName() + " "
 						+ e.getLocalizedMessage());
+				try {
+					Thread.sleep(this.threadsleep);
+				} catch (InterruptedException e1) {
+				}
 			}
 		} // end while
 	}

@@ -65,8 +65,8 @@ public class EventGenerator {
 		AmazonS3 s3Client = new AmazonS3Client(new ProfilesConfigFile(credentialFileName).getCredentials(awsProfileName));
 		S3Object S3object = s3Client.getObject(new GetObjectRequest(bucketname, objectname));
 		InputStream objectData = S3object.getObjectContent();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(objectData));
-		try {
+		// The reader closes the object's stream also when a read fails.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(objectData))) {
 			for (String line = reader.readLine(); (line != null); line = reader.readLine()) {
 				StringTokenizer tokenizer = new StringTokenizer(line, "\t");
 				if (tokenizer.countTokens() == 3) {
@@ -94,10 +94,9 @@ public class EventGenerator {
 		
 		File f = new File("EventGenerator.persistedCounts");
 		Hashtable<String, Long> restoredCaseNums = new Hashtable<String, Long>();
-		try {
-			// On a missing or unreadable file the counts stay empty and every case starts again at
-			// 0.
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+		// On a missing or unreadable file the counts stay empty and every case starts again at
+		// 0.
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f))) {
 			restoredCaseNums = (Hashtable<String, Long>) ois.readObject();
 		} catch (FileNotFoundException e1) {
 			System.err.println(e1.getMessage());
@@ -121,9 +120,12 @@ public class EventGenerator {
 		// Keeps the "n=" limit within the number of cases actually read, so redistribution never
 		// indexes past keyArray.
 		caseLimit = Math.min(caseLimit, cases.size());
+		// Likewise for the maxCases argument.
+		maxCases = Math.min(maxCases, caseLimit);
 
-		// Never more threads than cases, so each thread is given at least one case.
-		int numThreads = Math.min(maxCases, Runtime.getRuntime().availableProcessors());
+		// Never more threads than cases, so each thread is given at least one case; with no case
+		// (maxCases 0 or an empty log) one thread is started, with none.
+		int numThreads = Math.max(1, Math.min(maxCases, Runtime.getRuntime().availableProcessors()));
 
 		System.err.println(new StringBuilder("Detected ").append(numThreads).append(" threads").toString());
 

@@ -41,9 +41,10 @@ public class EventGeneratorThread extends Thread implements Runnable {
 
     /**
      * Picks up each case's shared iterator and counter, so a case moved between threads keeps its
-     * position and instance number.
+     * position and instance number. Synchronized with getNextEvents, since "n=" calls it from
+     * another thread while this one runs.
      */
-    protected void setNewCaseIDs(String[] newCaseIDs) {
+    protected synchronized void setNewCaseIDs(String[] newCaseIDs) {
         myCaseIDs = newCaseIDs;
         myIterators = new Iterator[myCaseIDs.length];
         myCaseNums = new long[myCaseIDs.length];
@@ -57,7 +58,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
      * The record key is "caseID_instance". For example, with maxInstances 3 a fresh case is
      * replayed as instances 0, 1 and 2 and then stays silent.
      */
-    private ArrayList<Event> getNextEvents() {
+    private synchronized ArrayList<Event> getNextEvents() {
         Long now = System.currentTimeMillis();
         ArrayList<Event> events = new ArrayList<Event>();
         for(int i = 0; i < myCaseIDs.length; i++) {

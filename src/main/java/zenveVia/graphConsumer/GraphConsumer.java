@@ -64,9 +64,10 @@ public class GraphConsumer {
 	public HashMap<CNetAugmentation,Long> cnetaugs=new HashMap<CNetAugmentation,Long>();
 	
 	// flags to alternate between reading graph updates and traces
-	public boolean graphTurn, traceTurn;
+	public volatile boolean graphTurn, traceTurn;
 	
-	// how many reading threads are running
+	// how many reading threads are running; changed and read under the lock of this object, which
+	// switchTurn holds while it sets the flags
 	public Short graphRunning, traceRunning;
 	
 	// how long should I sleep between reading record batches from kinesis

@@ -64,9 +64,9 @@ public class GraphConsumerThread extends Thread implements Runnable{
 	 */
 	private void loadGraphProps() {
 		graphInputProps = new Properties();
-		try
+		try (FileReader reader = new FileReader(graphfname))
 		{
-			graphInputProps.load(new FileReader(graphfname));
+			graphInputProps.load(reader);
 		} catch (FileNotFoundException ex)
 		{
 			System.err.println(getName()+" "+ex.getMessage());
@@ -77,9 +77,9 @@ public class GraphConsumerThread extends Thread implements Runnable{
 	}
 	
 	private void saveGraphProps() {
-		try
+		try (FileWriter writer = new FileWriter(graphfname))
 		{
-			graphInputProps.store(new FileWriter(graphfname), null);
+			graphInputProps.store(writer, null);
 		} catch (IOException e)
 		{
 			System.err.println(getName()+" "+e.getMessage());
@@ -203,12 +203,13 @@ public class GraphConsumerThread extends Thread implements Runnable{
 			// batch may grow only once count is back at 0.
 			int count=0;
 		
-			while(true)
+			// a closed shard gives no next iterator, and the thread ends after its last batch
+			while(graphShardIterator != null)
 				try {
 				if(gcmain.graphTurn) {
 				
-					// increase counter for running consumers
-					synchronized(gcmain.graphRunning){gcmain.graphRunning++;}
+					// increase counter for running consumers, unless the turn was switched off since
+					synchronized(gcmain){if(!gcmain.graphTurn) continue; gcmain.graphRunning++;}
 				
 					// read new graph updates from shard
 					GetRecordsRequest getGraphRecordsRequest = new GetRecordsRequest();
@@ -222,7 +223,11 @@ public class GraphConsumerThread extends Thread implements Runnable{
 						try {
 							graphResult = gcmain.amazonKinesisClient.getRecords(getGraphRecordsRequest);
 						} catch (ExpiredIteratorException e) {
-							// GetIterator if expired
+							// GetIterator if expired, after the last processed record
+							if(graphCheckPoint!=null){
+								getGraphShardIteratorRequest.setShardIteratorType("AFTER_SEQUENCE_NUMBER");
+								getGraphShardIteratorRequest.setStartingSequenceNumber(graphCheckPoint);
+							}
 							getGraphShardIteratorResult = gcmain.amazonKinesisClient.getShardIterator(getGraphShardIteratorRequest);
 							graphShardIterator = getGraphShardIteratorResult.getShardIterator();
 	
@@ -319,7 +324,7 @@ public class GraphConsumerThread extends Thread implements Runnable{
 					graphShardIterator = graphResult.getNextShardIterator();
 				
 					// decrease counter for running consumers
-					synchronized(gcmain.graphRunning){gcmain.graphRunning--;}
+					synchronized(gcmain){gcmain.graphRunning--;}
 					
 				}
 				
@@ -332,8 +337,13 @@ public class GraphConsumerThread extends Thread implements Runnable{
 			
 			} catch(Exception e) {
 				// Any exception is logged and reading continues; the checkpoint file is saved in
-				// finally only if the loop ends by an Error.
+				// finally only if the loop ends by an Error. Exceptions come from a batch, after the
+				// counter was increased, so it is decreased here, and the thread waits as after a batch.
 				System.err.println(getName()+" "+e.getMessage());
+				synchronized(gcmain){gcmain.graphRunning--;}
+				try {
+					Thread.sleep(gcmain.graphThreadsleep);
+				} catch (InterruptedException e1) {}
 				continue;
 			}
 		} finally {

@@ -66,8 +66,8 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	
 	private void loadTraceProps() {
 		traceInputProps = new Properties ();
-		try {
-			traceInputProps.load(new FileReader(tracefname));
+		try (FileReader reader = new FileReader(tracefname)) {
+			traceInputProps.load(reader);
 		} catch (FileNotFoundException e) {
 			System.err.println(getName() + " " + e.getMessage());
 		} catch (IOException e) {
@@ -109,7 +109,8 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	
 	private void processTraceRecord (Record record) {
 		SortedMap<Timestamp, String> tr = decodeTraceRecord(record);
-		if (tr != null) {
+		// Under the DG lock, as the graph threads, since looking up an unknown node also adds it.
+		if (tr != null) synchronized (gcmain.DG) {
 			// Values come out in timestamp order, so the list is the trace's event sequence.
 			ArrayList<String> trace = new ArrayList(tr.values());
 			// The last event has no later events, so it is never a successor source.
@@ -155,19 +156,20 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	
 	/**
 	 * Counts how often each (event, candidate set, direction) combination is seen. The first
-	 * sighting stores 1.
+	 * sighting stores 1. The map is shared by all trace threads, so the count is read and written
+	 * under its lock.
 	 */
 	private void addToOutput(String ev1, Collection<String> ev2, CNetType dir) {
 		CNetAugmentation cnetaug = new CNetAugmentation(ev1, ev2, dir);
-		Long count = gcmain.cnetaugs.get(cnetaug);
-		if (count != null) {
-			count += 1l;
-			gcmain.cnetaugs.put(cnetaug, count);
-		}
-		else
-			synchronized (gcmain.cnetaugs) {
-				gcmain.cnetaugs.put(cnetaug, new Long(1));
+		synchronized (gcmain.cnetaugs) {
+			Long count = gcmain.cnetaugs.get(cnetaug);
+			if (count != null) {
+				count += 1l;
+				gcmain.cnetaugs.put(cnetaug, count);
 			}
+			else
+				gcmain.cnetaugs.put(cnetaug, new Long(1));
+		}
 	}
 	
 	@Override
@@ -196,7 +198,8 @@ public class TraceConsumerThread extends Thread implements Runnable {
         long previous_behind = Long.MAX_VALUE;
 		long current_behind = 0;
 		int count = 0;
-        while (true) {
+        // A closed shard gives no next iterator, and the thread ends after its last batch.
+        while (traceShardIterator != null) {
         	try {
         	// Wait until the coordinator gives trace threads their turn.
         	while (!gcmain.traceTurn)
@@ -205,8 +208,10 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	  	          	Thread.sleep(gcmain.traceThreadsleep);
 	  	          	} 
   	          	catch (InterruptedException e) {};
-        	// traceRunning is incremented before the batch and decremented after it.
-        	synchronized (gcmain.traceRunning) {
+        	// traceRunning is incremented before the batch and decremented after it, under the lock
+        	// that switchTurn holds, unless the turn was switched off since.
+        	synchronized (gcmain) {
+        		if (!gcmain.traceTurn) continue;
         		gcmain.traceRunning ++;
 			}
             // Create a new getRecordsRequest with an existing shardIterator.
@@ -219,7 +224,11 @@ public class TraceConsumerThread extends Thread implements Runnable {
         			traceResult = gcmain.amazonKinesisClient.getRecords(getTraceRecordsRequest);
         		}
         		catch (ExpiredIteratorException eie) {
-        			// Rebuilds the iterator from the request built at startup.
+        			// Rebuilds the iterator after the last processed record.
+        			if (traceCheckPoint != null) {
+        				getTraceShardIteratorRequest.setShardIteratorType("AFTER_SEQUENCE_NUMBER");
+        				getTraceShardIteratorRequest.setStartingSequenceNumber(traceCheckPoint);
+        			}
         			getTraceShardIteratorResult = gcmain.amazonKinesisClient.getShardIterator(getTraceShardIteratorRequest);
         			traceShardIterator = getTraceShardIteratorResult.getShardIterator();
         			getTraceRecordsRequest = new GetRecordsRequest();
@@ -301,7 +310,7 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	        throttled = false;
             // Move to the next iterator in the same shard
             traceShardIterator = traceResult.getNextShardIterator();
-            synchronized (gcmain.traceRunning) {
+            synchronized (gcmain) {
             	gcmain.traceRunning --;
             }
         	try {
@@ -309,7 +318,15 @@ public class TraceConsumerThread extends Thread implements Runnable {
             	} 
             catch (InterruptedException e) {};
         	} catch (Exception e) {
+        		// Exceptions come from a batch, after traceRunning was incremented, so it is
+        		// decremented here, and the thread waits as after a batch.
         		System.err.println(getName() + " " + e.getMessage());
+        		synchronized (gcmain) {
+        			gcmain.traceRunning --;
+        		}
+        		try {
+        			Thread.sleep(gcmain.traceThreadsleep);
+        		} catch (InterruptedException ie) {};
         	}
          }
 		} finally {

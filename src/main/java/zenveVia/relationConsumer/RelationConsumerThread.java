@@ -102,8 +102,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
 
       // read the persisted counts if they exist
       File f = new File(fname + ".persistedCounts");
-      try {
-         ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+      try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f))) {
          counts = (HashMap<EventPair, Long>) ois.readObject();
          followsCount = (HashMap<EventPair, Long>) ois.readObject();
          L2LCount = (HashMap<EventPair, Long>) ois.readObject();
@@ -325,7 +324,8 @@ public class RelationConsumerThread extends Thread implements Runnable {
          L2LCount.put(pe, pecount);
       }
 
-      float d = (float) (epcount - pecount) / (epcount + pecount + 1);
+      // Both directions count for a length-two loop, e.g. 2 and 2 give (2+2)/(2+2+1) = 0.8.
+      float d = (float) (epcount + pecount) / (epcount + pecount + 1);
       DependencyRelation rel = new DependencyRelation(ep.getEvent1(), ep.getEvent2(), WfRType.LOOPTWO, d);
       L2LDep.put(ep, rel);
    }
@@ -375,8 +375,8 @@ public class RelationConsumerThread extends Thread implements Runnable {
    //  last record read and processed from the stream
    private void loadProps() {
       props = new Properties();
-      try {
-         props.load(new FileReader(fname + ".properties"));
+      try (FileReader reader = new FileReader(fname + ".properties")) {
+         props.load(reader);
       } catch (FileNotFoundException e) {
          System.err.println(getName() + " " + e.getMessage());
       } catch (IOException e) {
@@ -423,8 +423,8 @@ public class RelationConsumerThread extends Thread implements Runnable {
          long current_behind = 0;
          int count = 0;
 
-         //  infinite loop
-         while (true) {
+         //  Loop until the shard is closed: a closed shard gives no next iterator after its last batch
+         while (shardIterator != null) {
             try {
 
                GetRecordsRequest getRecordsRequest = new GetRecordsRequest();
@@ -440,6 +440,11 @@ public class RelationConsumerThread extends Thread implements Runnable {
                   try {
                      result = amazonKinesisClient.getRecords(getRecordsRequest);
                   } catch (ExpiredIteratorException e) {
+                     //  A new iterator starts after the last processed record
+                     if (checkPoint != null) {
+                        getShardIteratorRequest.setShardIteratorType("AFTER_SEQUENCE_NUMBER");
+                        getShardIteratorRequest.setStartingSequenceNumber(checkPoint);
+                     }
                      getShardIteratorResult = amazonKinesisClient.getShardIterator(getShardIteratorRequest);
                      shardIterator = getShardIteratorResult.getShardIterator();
                      getRecordsRequest = new GetRecordsRequest();
@@ -478,6 +483,9 @@ public class RelationConsumerThread extends Thread implements Runnable {
                   processRecord(record);
                   checkPoint = record.getSequenceNumber();
                }
+               //  The iterator advances once the records are counted, so a failure below does not
+               //  count them again; the dependencies not yet emitted are sent with the next batch
+               shardIterator = result.getNextShardIterator();
 
                //  Emit the updated dependency counts to the output Kinesis Stream
                emitDependenciesToStream();
@@ -568,9 +576,12 @@ public class RelationConsumerThread extends Thread implements Runnable {
                   // continues.
                   saveProps();
                }
-               shardIterator = result.getNextShardIterator();
             } catch (Exception e) {
                System.err.println(getName() + " " + e.getLocalizedMessage());
+               try {
+                  Thread.sleep(threadsleep);
+               } catch (InterruptedException ie) {
+               }
             }
          }
       } catch (Exception e) {

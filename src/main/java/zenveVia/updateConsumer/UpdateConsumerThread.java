@@ -98,11 +98,10 @@ public class UpdateConsumerThread extends Thread implements Runnable {
 			this.throttled = false;
 			File f = new File(fname+".persistedCounts");
 
-			try {
-				// Read order must match the write order in run(). If the file is missing or
-				// unreadable, the worker starts empty. A failure partway through keeps whatever
-				// objects were already read.
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+			// Read order must match the write order in run(). If the file is missing or
+			// unreadable, the worker starts empty. A failure partway through keeps whatever
+			// objects were already read.
+			try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f))) {
 				dep_table = (HashTable2D<String>) ois.readObject();
 				l2_table = (HashTable2D<String>) ois.readObject();
 				DG = (DependencyGraph) ois.readObject();
@@ -127,8 +126,9 @@ public class UpdateConsumerThread extends Thread implements Runnable {
 			// written under the consumer's lock.
 			synchronized(updateConsumer){
 				// Threshold grows with the shared record count as ln(t)/(ln(t)+1), kept within
-				// [defaultThreshold, 1]. For example, t=1000 gives 6.91/7.91, about 0.873.
-				float f = (float) Math.min(1.0,Math.max(defaultThreshold,Math.log(t)/(Math.log(t)+1)));
+				// [defaultThreshold, 1]. For example, t=1000 gives 6.91/7.91, about 0.873. A count of
+				// 0 is taken as 1, which gives defaultThreshold.
+				float f = (float) Math.min(1.0,Math.max(defaultThreshold,Math.log(Math.max(t,1))/(Math.log(Math.max(t,1))+1)));
 				sigma_l1l = f;
 				sigma_l2l = f;
 				sigma_ld = f;
@@ -367,8 +367,8 @@ private static boolean isRecordClass(String name) {
 		
 		private void loadProps(){
 			  props = new Properties();
-			  try {
-				props.load(new FileReader(fname+".properties"));
+			  try (FileReader reader = new FileReader(fname+".properties")) {
+				props.load(reader);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 				System.err.println(this+" "+e.getMessage());
@@ -409,7 +409,8 @@ private static boolean isRecordClass(String name) {
 			long current_behind = 0;
 
 			int count=0;
-			for(;;){
+			// A closed shard gives no next iterator; the worker then ends after its last batch.
+			while(shardIterator != null){
 				try {
 				GetRecordsRequest getRecordsRequest = new  GetRecordsRequest();  
 				getRecordsRequest.setShardIterator(shardIterator);  
@@ -419,6 +420,11 @@ private static boolean isRecordClass(String name) {
 					try {
 					    result = amazonKinesisClient.getRecords(getRecordsRequest);
 					} catch (ExpiredIteratorException ex) {
+						// the new iterator starts after the last handled record
+						if(checkPoint != null){
+							getShardIteratorRequest.setShardIteratorType("AFTER_SEQUENCE_NUMBER");
+							getShardIteratorRequest.setStartingSequenceNumber(checkPoint);
+						}
 						getShardIteratorResult = amazonKinesisClient.getShardIterator(getShardIteratorRequest);
 						shardIterator = getShardIteratorResult.getShardIterator();	
 						getRecordsRequest = new  GetRecordsRequest();  
@@ -532,13 +538,20 @@ private static boolean isRecordClass(String name) {
 					Thread.sleep(threadsleep);  
 				} catch (InterruptedException exception) {
 					saveProps();
+					// an interrupt stops the worker
+					return;
 				}  
 			    // The iterator advances only after the whole batch is handled. An exception
 			    // earlier in the loop re-reads the same batch.
 			    shardIterator = result.getNextShardIterator();  
 
 				}catch (Exception ex) {  // so that one bad exception doesn't break the whole thread
-					System.err.println(this.getName()+" "+ex.getLocalizedMessage());}
+					System.err.println(this.getName()+" "+ex.getLocalizedMessage());
+					try {
+						Thread.sleep(threadsleep);
+					} catch (InterruptedException e) {
+					}
+				}
 
 				} // get next batch of records
 			} finally {

@@ -105,4 +105,19 @@ public class EventGeneratorTest {
 		}
 	}
 
+	@Test
+	void startsWithMoreCasesThanTheLogHoldsOrWithNone() throws Exception {
+		Process p = start(dir, EventGenerator.class.getName(), credentials, "local", bucket, "log.tsv", "1", "5", "20", "1");
+		waitFor("both cases", 60, () -> events().size() >= 5);
+		stop(p);
+		p = start(dir, EventGenerator.class.getName(), credentials, "local", bucket, "log.tsv", "1", "0", "20", "1");
+		try {
+			p.getOutputStream().write("n=2\n".getBytes());
+			p.getOutputStream().flush();
+			waitFor("both cases after n=2", 60, () -> events().containsAll(List.of(c1 + "_1:B", c2 + "_1:Y")));
+		} finally {
+			stop(p);
+		}
+	}
+
 }

@@ -1,5 +1,6 @@
 package zenveVia.graphConsumer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zenveVia.StandIns.*;
@@ -9,14 +10,22 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.amazonaws.services.kinesis.model.Shard;
+
+import zenveVia.commonTypes.CNetAugmentation;
+import zenveVia.commonTypes.CNetType;
 import zenveVia.commonTypes.GraphUpdate;
 import zenveVia.commonTypes.GraphUpdate.GraphUpdateType;
+import zenveVia.commonTypes.WfRType;
+import zenveVia.utilities.CloudWatchReporter;
+import zenveVia.utilities.Functions;
 
 public class GraphConsumerTest {
 
@@ -54,6 +63,46 @@ public class GraphConsumerTest {
 		} finally {
 			stop(p);
 		}
+	}
+
+	@Test
+	void keepsSwitchingTurnsWhenItsReadsFail(@TempDir File dir) throws Exception {
+		GraphConsumer names = new GraphConsumer();
+		recreate(names.graphInputStreamName);
+		recreate(names.traceInputStreamName);
+		Process p = start(dir, GraphConsumer.class.getName(), credentials, "local", "10", "1");
+		try {
+			waitFor("a first switch", 60, () -> output(dir).contains("== Persisting"));
+			kinesis.deleteStream(names.graphInputStreamName);
+			kinesis.deleteStream(names.traceInputStreamName);
+			int switches = output(dir).split("== Persisting").length;
+			waitFor("switches after failed reads", 60, () -> output(dir).split("== Persisting").length > switches + 2);
+		} finally {
+			stop(p);
+		}
+	}
+
+	@Test
+	void countsEachTraceOnceWhenTheIteratorExpires() throws Exception {
+		GraphConsumer gc = new GraphConsumer();
+		recreate(gc.traceInputStreamName);
+		put(gc.traceInputStreamName, trace(Map.of(1L, "A", 2L, "B")));
+		Shard shard = Functions.getInputShards(kinesis, gc.traceInputStreamName).get(0);
+		// a checkpoint that an earlier run left in the working directory
+		new File(gc.traceInputStreamName + "." + shard.getShardId()).delete();
+		gc.amazonKinesisClient = flaky(null);
+		gc.traceInputReporter = new CloudWatchReporter(null, "ReadRecords", gc.traceInputStreamName);
+		gc.traceThreadsleep = 10;
+		gc.traceRunning = 0;
+		gc.traceTurn = true;
+		gc.DG.add("A", "B", WfRType.COUNT);
+		TraceConsumerThread t = new TraceConsumerThread(shard, gc);
+		t.setDaemon(true);
+		t.start();
+		waitFor("augmentations", 30, () -> !gc.cnetaugs.isEmpty());
+		Thread.sleep(1000);
+		gc.traceTurn = false;
+		assertEquals(Map.of(new CNetAugmentation("A", Set.of("B"), CNetType.SUCC), 1L, new CNetAugmentation("B", Set.of("A"), CNetType.PRED), 1L), gc.cnetaugs);
 	}
 
 }

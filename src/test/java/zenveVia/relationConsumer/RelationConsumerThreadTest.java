@@ -3,6 +3,7 @@ package zenveVia.relationConsumer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static zenveVia.StandIns.*;
 
+import com.amazonaws.services.kinesis.AmazonKinesisClient;
 import com.amazonaws.services.kinesis.model.Shard;
 
 import java.io.File;
@@ -29,8 +30,8 @@ public class RelationConsumerThreadTest {
 		zenveVia.StandIns.put(in, new RelationCount(new Relation(event1, event2, type), count).getBase64());
 	}
 
-	RelationConsumerThread consumer(String out, long threadsleep) {
-		RelationConsumerThread t = new RelationConsumerThread(in, shard, kinesis, reporter, reporter, out, threadsleep, 100);
+	RelationConsumerThread consumer(AmazonKinesisClient client, String out, long threadsleep) {
+		RelationConsumerThread t = new RelationConsumerThread(in, shard, client, reporter, reporter, out, threadsleep, 100);
 		t.setDaemon(true);
 		t.start();
 		return t;
@@ -56,11 +57,13 @@ public class RelationConsumerThreadTest {
 		put("A", "B", WfRType.SUCCESSOR, 3);
 		put("A", "B", WfRType.DIRECT, 3);
 		put("C", "D", WfRType.LOOPTWO, 2);
+		put("D", "C", WfRType.LOOPTWO, 2);
 		put("E", "E", WfRType.DIRECT, 3);
 		String out = newStream("DependencyStream");
 		// a long sleep after the first batch, so the files are not rewritten while the restart reads
-		consumer(out, 5000);
-		Set<String> expected = Set.of("A B DIRECT 0.750", "A B SUCCESSOR 0.667", "C D LOOPTWO 0.667", "E E DIRECT 0.750");
+		consumer(kinesis, out, 5000);
+		// a loop of two counts both directions: (2 + 2) / (2 + 2 + 1) = 0.8
+		Set<String> expected = Set.of("A B DIRECT 0.750", "A B SUCCESSOR 0.667", "C D LOOPTWO 0.800", "D C LOOPTWO 0.800", "E E DIRECT 0.750");
 		waitFor("dependencies", 30, () -> dependencies(out).equals(expected));
 		File counts = new File(in + shard.getShardId() + ".persistedCounts");
 		waitFor("stored counts", 10, counts::exists);
@@ -69,11 +72,32 @@ public class RelationConsumerThreadTest {
 		// A second consumer of the shard starts after the checkpoint with the stored counts: direct
 		// A->B 3 + 1 against B->A 0 gives (4 - 0) / (4 + 0 + 1) = 0.8.
 		String restartedOut = newStream("DependencyStream");
-		consumer(restartedOut, 10);
+		consumer(kinesis, restartedOut, 10);
 		put("A", "B", WfRType.DIRECT, 1);
 		waitFor("dependencies after the restart", 30, () -> !dependencies(restartedOut).isEmpty());
 		Thread.sleep(500);
 		assertEquals(Set.of("A B DIRECT 0.800"), dependencies(restartedOut));
+	}
+
+	@Test
+	void countsEachRecordOnceWhenAnEmitFailsOrTheIteratorExpires() throws Exception {
+		put("A", "B", WfRType.DIRECT, 3);
+		String out = newStream("DependencyStream");
+		consumer(flaky(out), out, 10);
+		waitFor("dependencies", 30, () -> !dependencies(out).isEmpty());
+		Thread.sleep(1000);
+		assertEquals(Set.of("A B DIRECT 0.750"), dependencies(out));
+	}
+
+	@Test
+	void endsAfterTheLastBatchOfAClosedShard() throws Exception {
+		put("A", "B", WfRType.DIRECT, 3);
+		kinesis.splitShard(in, shard.getShardId(), "170141183460469231731687303715884105728");
+		Functions.isOutputStreamActive(kinesis, in, 1);
+		String out = newStream("DependencyStream");
+		RelationConsumerThread t = consumer(kinesis, out, 10);
+		waitFor("the end of the closed shard", 30, () -> !t.isAlive());
+		assertEquals(Set.of("A B DIRECT 0.750"), dependencies(out));
 	}
 
 }

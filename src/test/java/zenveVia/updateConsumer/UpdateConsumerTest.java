@@ -38,7 +38,8 @@ public class UpdateConsumerTest {
 		UpdateConsumer consumer = new UpdateConsumer();
 		consumer.totalRecordCount = 999;
 		CloudWatchReporter reporter = new CloudWatchReporter(null, "ReadRecords", in);
-		UpdateConsumerThread t = new UpdateConsumerThread(in, Functions.getInputShards(kinesis, in).get(0), kinesis,
+		// the iterator expires after the first batch, and no record is read twice
+		UpdateConsumerThread t = new UpdateConsumerThread(in, Functions.getInputShards(kinesis, in).get(0), flaky(null),
 				reporter, reporter, out, consumer, 10, 100);
 		t.setDaemon(true);
 		t.start();
@@ -51,6 +52,7 @@ public class UpdateConsumerTest {
 		waitFor("the later edges", 30, () -> updates(out).size() >= 4);
 		Thread.sleep(500);
 		assertEquals(List.of("ADD A->B", "ADD C->E", "ADD F->G", "ADD G->F"), updates(out));
+		assertEquals(1003, consumer.totalRecordCount);
 	}
 
 	@Test
