@@ -3,7 +3,6 @@ package zenveVia.eventGenerator;
 import com.amazonaws.services.kinesis.model.PutRecordsRequest;
 import com.amazonaws.services.kinesis.model.PutRecordsRequestEntry;
 import com.amazonaws.services.kinesis.model.PutRecordsResult;
-import com.amazonaws.services.kinesis.model.PutRecordsResultEntry;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
