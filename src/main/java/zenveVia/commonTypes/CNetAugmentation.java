@@ -36,7 +36,7 @@ public class CNetAugmentation implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(new Object[] {this.event, this.others, this.dir});
+		return Objects.hash(this.event, this.others, this.dir);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class DependencyGraph implements Serializable {
 	 * Live set, or null when there is no edge. Changing it does not update the adjacency maps.
 	 */
 	public Set<WfRType> getTags(String from, String to) {
-		return (tags.get(new EventPair(from,to)));
+		return tags.get(new EventPair(from,to));
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class DependencyGraph implements Serializable {
 	}
 	
 	public String toString() {
-		return (new StringBuilder(post_table.toString())).append("\n").append(pre_table.toString()).toString();
+		return post_table + "\n" + pre_table;
 	}
 	
 }

@@ -44,9 +44,9 @@ public class Event implements Serializable {
 		try {
 			new ObjectOutputStream(baos).writeObject(this);
 		} catch (IOException e) {
-			return (new byte[1]);
+			return new byte[1];
 		}
-		return (Base64.encodeBase64(baos.toByteArray()));
+		return Base64.encodeBase64(baos.toByteArray());
 	}
 	
 }

@@ -26,7 +26,7 @@ public class EventPair implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(new Object[] {this.event1, this.event2});
+		return Objects.hash(this.event1, this.event2);
 	}
 	
 	@Override

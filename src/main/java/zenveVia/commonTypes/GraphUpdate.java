@@ -48,9 +48,9 @@ public class GraphUpdate implements Serializable {
 		try {
 			new ObjectOutputStream(baos).writeObject(this);
 		} catch (IOException e) {
-			return (new byte[1]);
+			return new byte[1];
 		}
-		return (Base64.encodeBase64(baos.toByteArray()));
+		return Base64.encodeBase64(baos.toByteArray());
 	}
 	
 }

@@ -36,7 +36,7 @@ public class Relation implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(new Object[] {this.event1, this.event2, this.type});
+		return Objects.hash(this.event1, this.event2, this.type);
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class Relation implements Serializable {
 	}
 	
 	public String toString() {
-		return (new StringBuilder(String.valueOf(this.event1)).append(" ").append(this.type).append(" ").append(this.event2).toString());
+		return this.event1 + " " + this.type + " " + this.event2;
 	}
 	
 }

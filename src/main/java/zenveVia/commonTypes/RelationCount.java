@@ -60,7 +60,7 @@ public class RelationCount implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(new Object[] {this.r, this.count});
+		return Objects.hash(this.r, this.count);
 	}
 	
 	@Override
@@ -82,13 +82,13 @@ public class RelationCount implements Serializable {
 		try {
 			new ObjectOutputStream(baos).writeObject(this);
 		} catch (IOException e) {
-			return (new byte[1]);
+			return new byte[1];
 		}
-		return (Base64.encodeBase64(baos.toByteArray()));
+		return Base64.encodeBase64(baos.toByteArray());
 	}
 	
 	public String toString() {
-		return (new StringBuilder("<").append(this.r).append(" / ").append(this.count).append(">").toString());
+		return "<" + this.r + " / " + this.count + ">";
 	}
 	
 }

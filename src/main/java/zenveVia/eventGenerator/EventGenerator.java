@@ -90,7 +90,7 @@ public class EventGenerator {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		System.err.println(new StringBuilder("Read ").append(cases.size()).append(" cases").toString());
+		System.err.println("Read " + cases.size() + " cases");
 		
 		File f = new File("EventGenerator.persistedCounts");
 		Hashtable<String, Long> restoredCaseNums = new Hashtable<String, Long>();
@@ -105,7 +105,7 @@ public class EventGenerator {
 		} catch (ClassNotFoundException e) {
 			System.err.println(e.getMessage());
 		}
-		System.err.println(new StringBuilder("Read ").append(restoredCaseNums.size()).append(" restored case numbers").toString());
+		System.err.println("Read " + restoredCaseNums.size() + " restored case numbers");
 		
         for(String caseID : cases.keySet()) {
             iterators.put(caseID, cases.get(caseID).values().iterator());
@@ -127,11 +127,11 @@ public class EventGenerator {
 		// (maxCases 0 or an empty log) one thread is started, with none.
 		int numThreads = Math.max(1, Math.min(maxCases, Runtime.getRuntime().availableProcessors()));
 
-		System.err.println(new StringBuilder("Detected ").append(numThreads).append(" threads").toString());
+		System.err.println("Detected " + numThreads + " threads");
 
 		int casesPerThread = maxCases / numThreads;
 
-		System.err.println(new StringBuilder("Handling ").append(casesPerThread).append(" cases per thread").toString());
+		System.err.println("Handling " + casesPerThread + " cases per thread");
 
 		String[] keyArray = cases.keySet().toArray(new String[] {});
 		String[][] caseIDs = new String[numThreads][casesPerThread];
@@ -155,7 +155,7 @@ public class EventGenerator {
 			EventGeneratorThread[] threads = new EventGeneratorThread[numThreads];
 			for(int i = 0; i < numThreads; i++) {
 				EventGeneratorThread t = new EventGeneratorThread(caseIDs[i], EventGenerator.this);
-				t.setName(new StringBuilder("EventGeneratorThread").append(i).toString());
+				t.setName("EventGeneratorThread" + i);
 				t.start();
 				threads[i] = t;
 			}
@@ -180,7 +180,7 @@ public class EventGenerator {
 										// The thread count is fixed, so n=7 with 4 threads gives 1
 										// case each and only 4 cases are sent.
 										casesPerThread = maxCases / numThreads;
-										System.err.println(new StringBuilder("Handling ").append(casesPerThread).append(" cases per thread").toString());
+										System.err.println("Handling " + casesPerThread + " cases per thread");
 										String[][] newCaseIDs = new String[numThreads][casesPerThread];
 										for(int i = 0; i < numThreads * casesPerThread; i++) newCaseIDs[i % numThreads][i / numThreads] = keyArray[i];
 										for(int i = 0; i < numThreads; i++) threads[i].setNewCaseIDs(newCaseIDs[i]);

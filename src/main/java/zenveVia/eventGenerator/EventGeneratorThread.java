@@ -35,7 +35,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
     public EventGeneratorThread(String[] caseIDs, EventGenerator eg) {
         this.eg = eg;
         setNewCaseIDs(caseIDs);
-        System.err.println(new StringBuilder("Created EventGeneratorThread ").append(getName()).append(" for sending ").append(caseIDs.length).append(" cases.").toString());
+        System.err.println("Created EventGeneratorThread " + getName() + " for sending " + caseIDs.length + " cases.");
     }
 
     /**
@@ -62,7 +62,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
         ArrayList<Event> events = new ArrayList<Event>();
         for(int i = 0; i < myCaseIDs.length; i++) {
             if(myIterators[i].hasNext()) {
-                events.add(new Event(new StringBuilder(String.valueOf(myCaseIDs[i])).append("_").append(Long.toString(myCaseNums[i])).toString(), myIterators[i].next(), now));
+                events.add(new Event(myCaseIDs[i] + "_" + myCaseNums[i], myIterators[i].next(), now));
             } else {
                 if(myCaseNums[i] < eg.maxInstances - 1) {
 					myCaseNums[i]++;
@@ -73,7 +73,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
                     eg.iterators.put(myCaseIDs[i], myIterators[i]);
                     // next() is safe without hasNext(), because a case map is only created when an
                     // event is put into it.
-                    events.add(new Event(new StringBuilder(String.valueOf(myCaseIDs[i])).append("_").append(Long.toString(myCaseNums[i])).toString(), myIterators[i].next(), now));
+                    events.add(new Event(myCaseIDs[i] + "_" + myCaseNums[i], myIterators[i].next(), now));
                 }
             }
         }
@@ -89,7 +89,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
 			try {
 				Thread.sleep(interarrivalTime);
 			} catch (InterruptedException e) {
-				System.err.println(new StringBuilder(getName()).append(" Premature wakeup").toString());
+				System.err.println(getName() + " Premature wakeup");
 			}
 			ArrayList<Event> eventList = getNextEvents();
 			int writeCount = eventList.size();
@@ -121,7 +121,7 @@ public class EventGeneratorThread extends Thread implements Runnable {
 						internalErrorCount++;
 					}
 				}
-				if(internalErrorCount > 0) System.err.println(new StringBuilder(getName()).append(" INTERNAL ERROR : ").append(internalErrorCount).toString());
+				if(internalErrorCount > 0) System.err.println(getName() + " INTERNAL ERROR : " + internalErrorCount);
 				if(output_throttled) {
 					try {
 						// Integer division, so an interarrival time below 10 ms gives no back-off.
@@ -130,8 +130,8 @@ public class EventGeneratorThread extends Thread implements Runnable {
 					}
 				}
 			}
-			if(!output_throttled) System.err.print(new StringBuilder("\r").append(getName()).append(" Emitted ").append(myCaseIDs.length).append(" events with Lambda ").append(eg.lambda).append("  and interarrivalTime ").append(interarrivalTime).append("                     ").toString());
-			else System.err.print(new StringBuilder("\r").append(getName()).append(" Emitted  ").append(myCaseIDs.length).append(" events with Lambda ").append(eg.lambda).append("  and interarrivalTime ").append(interarrivalTime).append(" === Throttled ===  ").toString());
+			if(!output_throttled) System.err.print("\r" + getName() + " Emitted " + myCaseIDs.length + " events with Lambda " + eg.lambda + "  and interarrivalTime " + interarrivalTime + "                     ");
+			else System.err.print("\r" + getName() + " Emitted  " + myCaseIDs.length + " events with Lambda " + eg.lambda + "  and interarrivalTime " + interarrivalTime + " === Throttled ===  ");
 			output_throttled = false;
 			// Counts each event once, however many resends it took.
 			eg.outputReporter.add(writeCount);
