@@ -210,9 +210,8 @@ public class EventConsumerThread extends Thread implements Runnable {
 					maxOutputBatchSize); i++) {
 				SortedMap<Long, String> trace = emitTraces.get(i);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				ObjectOutputStream oos;
 				try {
-					oos = new ObjectOutputStream(baos);
+					ObjectOutputStream oos = new ObjectOutputStream(baos);
 					oos.writeObject(trace);
 					PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
 					putRecordsRequestEntry.setData(ByteBuffer.wrap(Base64
@@ -248,12 +247,10 @@ public class EventConsumerThread extends Thread implements Runnable {
 				}
 			}
 			if (throttled) {
-				{
-					System.out.println("Trace Output Throttled - Sleeping");
-					try {
-						Thread.sleep(this.threadsleep);
-					} catch (InterruptedException e) {
-					}
+				System.out.println("Trace Output Throttled - Sleeping");
+				try {
+					Thread.sleep(this.threadsleep);
+				} catch (InterruptedException e) {
 				}
 				continue;
 			}
@@ -330,7 +327,7 @@ public class EventConsumerThread extends Thread implements Runnable {
 
 		boolean throttled = false;
 		int relationWriteCount = relations.size();
-		this.outputString = new String(this.getName() + " ");
+		this.outputString = this.getName() + " ";
 
 		while (!relationList.isEmpty()) {
 
@@ -392,8 +389,8 @@ public class EventConsumerThread extends Thread implements Runnable {
 		if (throttled) {
 			threadsleep = (long) (threadsleep * 1.05);
 		}
-		this.outputString += new String(" emitted "
-				+ relationWriteCount + " records, ");
+		this.outputString += " emitted "
+				+ relationWriteCount + " records, ";
 		return throttled;
 	}
 
@@ -621,7 +618,7 @@ public class EventConsumerThread extends Thread implements Runnable {
 						&& current_behind > 10000
 						&& current_behind > previous_behind
 						&& !throttled
-						& count == 0
+						&& count == 0
 						) {
 					if (threadsleep > 20)
 						threadsleep = (long) (threadsleep * .95);

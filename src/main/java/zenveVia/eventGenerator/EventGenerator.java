@@ -148,13 +148,12 @@ public class EventGenerator {
 
 	    // Registered before any thread starts, so the hook holds this generator from the first
 	    // emitted event.
-	    EventGeneratorPersistOnShutdown persistOnShutdown = new EventGeneratorPersistOnShutdown(EventGenerator.this);
-	    Runtime.getRuntime().addShutdownHook(persistOnShutdown);
+	    Runtime.getRuntime().addShutdownHook(new EventGeneratorPersistOnShutdown(this));
 
 		if(Functions.isOutputStreamActive(amazonKinesisClient, streamName, numShards)) {
 			EventGeneratorThread[] threads = new EventGeneratorThread[numThreads];
 			for(int i = 0; i < numThreads; i++) {
-				EventGeneratorThread t = new EventGeneratorThread(caseIDs[i], EventGenerator.this);
+				EventGeneratorThread t = new EventGeneratorThread(caseIDs[i], this);
 				t.setName("EventGeneratorThread" + i);
 				t.start();
 				threads[i] = t;

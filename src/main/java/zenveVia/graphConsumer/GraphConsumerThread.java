@@ -279,7 +279,7 @@ public class GraphConsumerThread extends Thread implements Runnable{
 					previous_behind=current_behind;
 					current_behind=graphResult.getMillisBehindLatest();
 				
-					if(throttled==false) {
+					if(!throttled) {
 						if(count>0) count--;
 						System.err.println(getName()+" Processed "+graphResult.getRecords().size()+"/"+inputBatchSize+" records in "+(endtime-starttime)+" millis at "+graphResult.getMillisBehindLatest()+" millis behind tip, threadsleep "+ gcmain.graphThreadsleep+" count "+count);
 					}
@@ -290,7 +290,7 @@ public class GraphConsumerThread extends Thread implements Runnable{
 				
 				
 					// if we are falling further behind then increase the batch size
-					if((graphResult.getRecords().size()==inputBatchSize) && current_behind>10000 && current_behind>previous_behind && (throttled? false:true) && (count==0?true:false)) {
+					if((graphResult.getRecords().size()==inputBatchSize) && current_behind>10000 && current_behind>previous_behind && !throttled && count==0) {
 						// Reached only when the batch came back full, the shard is more than 10 s
 						// behind and falling further, and five unthrottled batches have passed
 						// since the last throttling.

@@ -183,9 +183,9 @@ public class RelationConsumerThread extends Thread implements Runnable {
 
       int writeCount = relSet.size();
 
-      outputString = new String(getName() + " emitted " + writeCount + " ");
+      outputString = getName() + " emitted " + writeCount + " ";
 
-      while (relSet.isEmpty() == false) {
+      while (!relSet.isEmpty()) {
 
          PutRecordsRequest putRecordsRequest = new PutRecordsRequest();
          putRecordsRequest.setStreamName(outputStreamName);
@@ -343,7 +343,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
       DependencyRelation rel;
 
       //  Pairs of two different events
-      if (ep.getEvent1().equals(ep.getEvent2()) == false) {
+      if (!ep.getEvent1().equals(ep.getEvent2())) {
 
          EventPair pe = new EventPair(ep.getEvent2(), ep.getEvent1());
          //  get the counts for p->e, creating an empty entry for the
@@ -519,7 +519,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
                current_behind = result.getMillisBehindLatest();
 
                //  Reporting and adaptive sleep logic
-               if (throttled == false) {
+               if (!throttled) {
 
                   // count is a cool-down of five unthrottled batches after a throttled one.
                   if (count > 0) count--;
@@ -540,7 +540,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
 
                   //  Speed up consumption because we have fallen further behind since
                   //  the last run
-                  if (current_behind > previous_behind && (throttled ? 0 : 1) * (count == 0 ? 1 : 0) == 1) {
+                  if (current_behind > previous_behind && !throttled && count == 0) {
                      if (threadsleep > 50) {
                         //  Decrease the sleep between successive calls
                         threadsleep *= .95;

@@ -150,9 +150,8 @@ private DependencyRelation decodeRecord(Record record) {
 	byte[] data = Base64.decodeBase64(record.getData().array());
 	ByteArrayInputStream bais = new ByteArrayInputStream(data);
 	DependencyRelation rel = null;
-	ObjectInputStream ois;
 	try {
-		ois = new ObjectInputStream(bais) {
+		ObjectInputStream ois = new ObjectInputStream(bais) {
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 				// Every class named in the stream, including field types, must pass this check. A
@@ -251,10 +250,9 @@ private static boolean isRecordClass(String name) {
 			String ev1 = rel.getEvent1();
 			String ev2 = rel.getEvent2();
 			Float d = rel.getDep();
-			Float oldDep ;
 			// set returns the previous value. The self-loop branch needs it to detect a threshold
 			// crossing.
-			oldDep = dep_table.set(ev1, ev2, d);
+			Float oldDep = dep_table.set(ev1, ev2, d);
 			if(!ev1.equals(ev2)){
 				// Step 1
 				Map.Entry<String, Float> Cout = dep_table.rowMaxButNot(ev1,ev2);
@@ -320,7 +318,7 @@ private static boolean isRecordClass(String name) {
 			// Emits batches of graph updates to the Kinesis stream
 
 			int writeCount = updateList.size();
-		    outputString = new String(this.getName()+" emitted "+writeCount+" ");
+		    outputString = this.getName()+" emitted "+writeCount+" ";
 			
 			while(!updateList.isEmpty()){
 				PutRecordsRequest putRecordsRequest  = new PutRecordsRequest();  
@@ -337,7 +335,7 @@ private static boolean isRecordClass(String name) {
 		        }  
 				putRecordsRequest.setRecords(putRecordsRequestEntryList);
 				PutRecordsResult putRecordsResult  = amazonKinesisClient.putRecords(putRecordsRequest); 
-				outputString =  new String(outputString+".");
+				outputString += ".";
 				// process results and set up retry if throttled
 		        for (int j = putRecordsResult.getRecords().size()-1; j >= 0; j--) { // iterate in reverse to remove successful entries from end
 		            if (putRecordsResult.getRecords().get(j).getErrorCode() == null) {
