@@ -233,8 +233,8 @@ public class GraphConsumer {
 		{
 			ObjectInputStream ois=new ObjectInputStream(new FileInputStream(f));
 			DG = (DependencyGraph)ois.readObject();
-			cnetaugs = (HashMap)ois.readObject();
-			g = (DirectedSparseGraph)ois.readObject();
+			cnetaugs = (HashMap<CNetAugmentation, Long>)ois.readObject();
+			g = (DirectedSparseGraph<String, String>)ois.readObject();
 			ois.close();
 		}
 		catch(Exception e) {}

@@ -87,10 +87,10 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	 * Record data is Base64 text of a Java-serialized SortedMap of Long event time to event name.
 	 * Returns null on any decode failure.
 	 */
-	private SortedMap<Timestamp, String> decodeTraceRecord(Record record) {
+	private SortedMap<Long, String> decodeTraceRecord(Record record) {
 		byte[] data = Base64.decodeBase64(record.getData().array());
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
-		SortedMap<Timestamp, String> trace = null;
+		SortedMap<Long, String> trace = null;
 		try {
 			ObjectInputStream ois = new ObjectInputStream(bais) {
 				@Override
@@ -100,7 +100,7 @@ public class TraceConsumerThread extends Thread implements Runnable {
 					return super.resolveClass(desc);
 				}
 			};
-			trace = (SortedMap<Timestamp, String>) ois.readObject();
+			trace = (SortedMap<Long, String>) ois.readObject();
 		} catch (Exception e) {
 			System.err.println(getName() + " " + e.getMessage());
 		}
@@ -108,11 +108,11 @@ public class TraceConsumerThread extends Thread implements Runnable {
 	}
 	
 	private void processTraceRecord (Record record) {
-		SortedMap<Timestamp, String> tr = decodeTraceRecord(record);
+		SortedMap<Long, String> tr = decodeTraceRecord(record);
 		// Under the DG lock, as the graph threads, since looking up an unknown node also adds it.
 		if (tr != null) synchronized (gcmain.DG) {
 			// Values come out in timestamp order, so the list is the trace's event sequence.
-			ArrayList<String> trace = new ArrayList(tr.values());
+			ArrayList<String> trace = new ArrayList<String>(tr.values());
 			// The last event has no later events, so it is never a successor source.
 			for (int current = 0; current < trace.size() - 1; current ++) {
 				String ev1 = trace.get(current);
@@ -164,11 +164,11 @@ public class TraceConsumerThread extends Thread implements Runnable {
 		synchronized (gcmain.cnetaugs) {
 			Long count = gcmain.cnetaugs.get(cnetaug);
 			if (count != null) {
-				count += 1l;
+				count += 1L;
 				gcmain.cnetaugs.put(cnetaug, count);
 			}
 			else
-				gcmain.cnetaugs.put(cnetaug, new Long(1));
+				gcmain.cnetaugs.put(cnetaug, 1L);
 		}
 	}
 	

@@ -463,7 +463,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
                      } else {
                         // Capped at 10000, the largest limit GetRecords accepts; the same cap is
                         // applied in the constructor.
-                        inputBatchSize = Math.min(10000, Math.round(inputBatchSize * 1.05f));
+                        inputBatchSize = Math.min(maxInputBatchSize, Math.round(inputBatchSize * 1.05f));
                      }
                      try {
                         //  Sleep for one-tenth the sleep period
@@ -548,7 +548,7 @@ public class RelationConsumerThread extends Thread implements Runnable {
                      } else if (inputBatchSize < 20) {
                         inputBatchSize++;
                      } else {
-                        inputBatchSize = Math.min(10000, Math.round(inputBatchSize * 1.05f));
+                        inputBatchSize = Math.min(maxInputBatchSize, Math.round(inputBatchSize * 1.05f));
                      }
                   }
 
