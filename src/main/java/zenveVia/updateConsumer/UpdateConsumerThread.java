@@ -254,7 +254,6 @@ private static boolean isRecordClass(String name) {
 			// crossing.
 			Float oldDep = dep_table.set(ev1, ev2, d);
 			if(!ev1.equals(ev2)){
-				// Step 1
 				Map.Entry<String, Float> Cout = dep_table.rowMaxButNot(ev1,ev2);
 				if(Cout != null){
 					if(d>Cout.getValue()){
@@ -264,7 +263,6 @@ private static boolean isRecordClass(String name) {
 				} else{
 					if(DG.add(ev1,ev2,WfRType.DIRECT)){updateList.add(new GraphUpdate(ev1,ev2,GraphUpdate.GraphUpdateType.ADD));}
 				}
-				// Step 2
 				Map.Entry<String, Float> Cin = dep_table.colMaxButNot(ev2,ev1);
 				if(Cin != null){
 					if(d>Cin.getValue()){
@@ -274,7 +272,6 @@ private static boolean isRecordClass(String name) {
 				} else{
 					if(DG.add(ev1,ev2,WfRType.DIRECT)){updateList.add(new GraphUpdate(ev1,ev2,GraphUpdate.GraphUpdateType.ADD));}
 				}
-				// Step 3
 				for(String v : DG.getTargets(ev1).toArray(new String[0])){
 					if(DG.contains(v,ev1) && (! v.equals(ev2) )){
 						Map.Entry<String, Float> f = dep_table.rowMaxButNot(v,ev1);
@@ -285,7 +282,6 @@ private static boolean isRecordClass(String name) {
 						}
 					}
 				}
-				// Step 4
 				for(String v : DG.getCauses(ev2).toArray(new String[0])){
 					if(DG.contains(ev2,v) &&  (! v.equals(ev1))){
 						Map.Entry<String, Float> f = dep_table.colMaxButNot(v,ev2);
@@ -294,7 +290,6 @@ private static boolean isRecordClass(String name) {
 						}
 					}
 				}
-				// Step 5
 				if(d>sigma_a){	// if over threshold, always add 
 					if(DG.add(ev1, ev2, WfRType.DIRECT)){updateList.add(new GraphUpdate(ev1,ev2,GraphUpdate.GraphUpdateType.ADD));}
 				}
